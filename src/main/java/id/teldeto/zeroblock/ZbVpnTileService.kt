@@ -66,7 +66,7 @@ class ZbVpnTileService : TileService() {
         try {
             // qsTile is null when the tile is not bound, and then nothing is updated.
             val tile = qsTile ?: return
-            val running = ZbWgVpnService.isRunning()
+            val running = ZbWgVpnService.isTunnelUp()
             tile.state = if (running) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
             // Subtitle exists only from API 29, so older versions show the state in the label.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

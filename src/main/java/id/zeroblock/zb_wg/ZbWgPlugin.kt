@@ -266,7 +266,7 @@ class ZbWgPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegist
         try {
             when (call.method) {
                 "isNativeLibraryAvailable" -> {
-                    result.success(WgJni.isAvailable())
+                    result.success(WgJni.ensureLoaded())
                 }
 
                 "generateAndStoreKeypair" -> {
@@ -389,11 +389,11 @@ class ZbWgPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegist
             return
         }
         val wgConf = WgConfigBuilder.buildWgConfig(
-            clientPrivateKeyBase64 = privKey,
-            serverPublicKeyBase64  = serverPublicKey,
+            privateKeyHex          = WgConfigBuilder.base64KeyToHex(privKey),
+            serverPublicKeyB64     = serverPublicKey,
             endpoint               = endpoint,
             allowedIps             = allowedIps,
-            persistentKeepalive    = keepalive,
+            keepalive              = keepalive,
             awg                    = awg,
         )
         // This runs before the activity check, so the kill switch is disengaged even when the call

@@ -41,7 +41,7 @@ class ZbXrayPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         methodChannel.setMethodCallHandler(null)
         stateChannel.setStreamHandler(null)
         // Удаляем listener, чтобы он не держал старый EventSink.
-        XrayVpnService.setStateListener(null)
+        XrayVpnService.stateListener = null
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -58,11 +58,11 @@ class ZbXrayPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
 
     override fun onListen(arguments: Any?, sink: EventChannel.EventSink?) {
         // Состояние сервиса пересылается в Dart на главном потоке.
-        XrayVpnService.setStateListener { state -> main.post { sink?.success(state) } }
+        XrayVpnService.stateListener = { state -> main.post { sink?.success(state) } }
     }
 
     override fun onCancel(arguments: Any?) {
-        XrayVpnService.setStateListener(null)
+        XrayVpnService.stateListener = null
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
