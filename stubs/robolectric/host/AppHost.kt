@@ -17,6 +17,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.location.LocationManager
 import android.net.ConnectivityManager
+import android.net.Network
 import android.net.VpnService
 import android.os.Handler
 import android.os.Looper
@@ -50,7 +51,8 @@ class AppHost(private val out: (String) -> Unit) {
     val app = RuntimeEnvironment.getApplication()
     private lateinit var activityController: ActivityController<MainActivity>
     private lateinit var dart: DartExecutor
-    val activity: MainActivity get() = activityController.get()
+    lateinit var activity: MainActivity
+        private set
 
     private val services = LinkedHashMap<Class<*>, Hosted>()
     private val connections = HashMap<ServiceConnection, Class<*>>()
@@ -71,6 +73,7 @@ class AppHost(private val out: (String) -> Unit) {
         val launchIntent = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("The manifest has no launcher activity")
         activityController = Robolectric.buildActivity(MainActivity::class.java, launchIntent).setup()
+        activity = activityController.get()
         dart = activity.flutterEngine.dartExecutor
         dart.setDartListener { channel, message -> out("event $channel: ${show((message as List<*>)[0])}") }
         EVENT_CHANNELS.forEach { dart.dispatchFromDart(it, MethodCall("listen", null)) {} }
@@ -139,11 +142,12 @@ class AppHost(private val out: (String) -> Unit) {
     }
 
     /** The device joins another underlying network. */
-    fun joinNetwork() {
+    fun joinNetwork(): Network {
         val network = ShadowNetwork.newInstance(++networkId)
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.toList()
             .forEach { it.onAvailable(network) }
         settle()
+        return network
     }
 
     /** The user taps Disconnect on the VPN notification. */
@@ -189,6 +193,7 @@ class AppHost(private val out: (String) -> Unit) {
     }
 
     fun close() {
+        if (activity.isDestroyed) return
         activityController.pause().stop().destroy()
         settle()
         out("activity closed")
