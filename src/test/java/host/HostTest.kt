@@ -8,6 +8,9 @@ abstract class HostTest {
     protected val out = mutableListOf<String>()
     protected lateinit var host: AppHost
 
+    /** The events Dart received so far, the values only. */
+    protected fun events() = out.filter { it.startsWith("event ") }.map { it.substringAfter(": ") }
+
     @Before
     fun launchApp() {
         host = AppHost { out += it }.apply { launch() }

@@ -35,8 +35,6 @@ class ZbWgPluginTest : HostTest() {
         assertEquals(listOf(true), host.call(WG, "startTunnel", tunnel(*extra)))
     }
 
-    private fun events() = out.filter { it.startsWith("event ") }.map { it.substringAfter(": ") }
-
     @Test
     fun keypairsAreStoredByAlias() {
         val made = host.call(WG, "generateAndStoreKeypair", mapOf("alias" to "home")) as List<*>

@@ -23,8 +23,6 @@ class ZbXrayPluginTest : HostTest() {
         assertEquals(listOf(true), host.call(XRAY, "startTunnel", server(*extra)))
     }
 
-    private fun events() = out.filter { it.startsWith("event ") }.map { it.substringAfter(": ") }
-
     @Test
     fun tunnelStartsAfterConsentWithTheRealityConfig() {
         host.call(XRAY, "startTunnel", server())
