@@ -29,7 +29,6 @@ import id.teldeto.zeroblock.ZbVpnTileService
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
 import java.time.Duration
-import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -309,7 +308,7 @@ class AppHost(private val out: (String) -> Unit) {
         }
 
         fun show(value: Any?): String = when (value) {
-            is String -> JSONObject.quote(value)
+            is String -> "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
             is ByteArray -> if (value.size > 4 && value[1] == 'P'.code.toByte() && value[2] == 'N'.code.toByte())
                 "<PNG, ${value.size} bytes>" else "<${value.size} bytes>"
             is Map<*, *> -> value.entries.joinToString(", ", "{", "}") { "${show(it.key)}: ${show(it.value)}" }
