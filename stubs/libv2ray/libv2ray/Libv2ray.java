@@ -9,10 +9,8 @@ public abstract class Libv2ray {
         return "libv2ray stand-in";
     }
 
-    /** Records where the core would find its assets; the stand-in loads none. */
-    public static void initCoreEnv(String envPath, String key) {
-        if (envPath == null) throw new IllegalArgumentException("envPath is null");
-    }
+    /** Where the core would find its assets; the stand-in loads none. */
+    public static void initCoreEnv(String envPath, String key) {}
 
     public static CoreController newCoreController(CoreCallbackHandler handler) {
         return new CoreController(handler);
