@@ -212,8 +212,9 @@ class AppHost(private val out: (String) -> Unit) {
 
     private fun reportStartedActivities() {
         val shadowActivity = shadowOf(activity)
+        // Robolectric logs every start in two lists; the one with request codes is reported, the other emptied.
+        while (shadowActivity.nextStartedActivity != null) continue
         generateSequence { shadowActivity.nextStartedActivityForResult }.toList().reversed().forEach {
-            while (shadowActivity.nextStartedActivity != null) continue
             val intent = it.intent
             // Under Robolectric VpnService.prepare gives an empty intent for the system's consent dialog.
             val target = intent.action ?: intent.component?.className ?: "VPN consent dialog"
