@@ -218,6 +218,8 @@ class ZbWgPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegist
         // unbindService throws if not bound, for example when bindService failed, so the error is
         // ignored.
         try { appContext.unbindService(serviceConnection) } catch (_: Throwable) {}
+        // An explicit unbind does not call onServiceDisconnected, so the reference is dropped here.
+        vpnService = null
     }
 
     // -----------------------------------------------------------------------
@@ -418,7 +420,9 @@ class ZbWgPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegist
         // When the permission dialog is needed, the Dart call stays open and is answered from
         // onActivityResult with true or false.
         if (permIntent != null) {
-            // Permission dialog needs to be shown — wait for onActivityResult.
+            // Permission dialog needs to be shown — wait for onActivityResult. A start still
+            // waiting for an earlier dialog is superseded and answered false.
+            pendingStartResult?.success(false)
             pendingStartResult = result
             pendingStartIntent = startIntent
             activity.startActivityForResult(permIntent, VPN_REQUEST_CODE)

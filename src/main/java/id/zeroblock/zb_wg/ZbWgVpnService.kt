@@ -250,7 +250,8 @@ class ZbWgVpnService : VpnService() {
         // down.
         if (killSwitchEnabled) {
             // Kill switch is on: stay in the foreground instead of stopping
-            // while the user decides to re-grant VPN access.
+            // while the user decides to re-grant VPN access. The revoked tunnel itself is turned off.
+            if (tunnelHandle >= 0) { runCatching { WgJni.wgTurnOff(tunnelHandle) }; tunnelHandle = -1 }
             broadcastState("killSwitch")
             startForeground(NOTIF_ID, buildNotification("Kill switch active — re-grant VPN"))
         } else {
@@ -412,6 +413,10 @@ class ZbWgVpnService : VpnService() {
                 Log.e(TAG, "VpnService.Builder.establish() returned null — permission not granted?")
                 return false
             }
+            // A tunnel or guard from an earlier start is replaced: its handle is turned off and its
+            // descriptor closed once the new tun exists.
+            if (tunnelHandle >= 0) { runCatching { WgJni.wgTurnOff(tunnelHandle) }; tunnelHandle = -1 }
+            runCatching { tunFd?.close() }
             // tunFd keeps this wrapper even after detachFd hands the descriptor to wireguard-go.
             // stop() compares against this reference.
             tunFd = newTunFd

@@ -1,9 +1,11 @@
 package id.zeroblock.zb_wg
 
 import host.HostTest
+import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -102,6 +104,19 @@ class ZbWgPluginTest : HostTest() {
     }
 
     @Test
+    fun aNewStartTurnsOffTheRunningTunnel() {
+        connect()
+        val tuns = openTuns()
+        connect("serverName" to "Other")
+        assertEquals(tuns, openTuns())
+        assertEquals(listOf("connected"), host.call(WG, "getState"))
+    }
+
+    /** The tun descriptors open in this process: the host establishes each over /dev/null. */
+    private fun openTuns() = File("/proc/self/fd").listFiles()!!
+        .count { runCatching { Files.readSymbolicLink(it.toPath()).toString() == "/dev/null" }.getOrDefault(false) }
+
+    @Test
     fun networkChangeRebindsOrBlocks() {
         connect()
         host.joinNetwork()
@@ -129,6 +144,7 @@ class ZbWgPluginTest : HostTest() {
         connect()
         host.revoke()
         assertEquals("notification: Kill switch active — re-grant VPN", out.last { it.startsWith("notification") })
+        assertEquals(listOf("disconnected"), host.call(WG, "getState"))
 
         connect()
         host.swipe()
