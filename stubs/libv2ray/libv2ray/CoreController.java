@@ -9,6 +9,8 @@ import org.json.JSONObject;
 public class CoreController {
     /** The config of the loop that runs now, or null; the stand-in's record of what it loaded. */
     public static volatile JSONObject runningConfig;
+    /** How many loops run now, over all controllers. */
+    public static volatile int runningLoops;
 
     private final CoreCallbackHandler handler;
     private boolean running;
@@ -31,6 +33,7 @@ public class CoreController {
         }
         if (tunFd < 0) throw new Exception("invalid tun fd " + tunFd);
         running = true;
+        runningLoops++;
         runningConfig = json;
         handler.startup();
         handler.onEmitStatus(0, "started");
@@ -39,6 +42,7 @@ public class CoreController {
     public void stopLoop() throws Exception {
         if (!running) return;
         running = false;
+        runningLoops--;
         runningConfig = null;
         handler.shutdown();
     }

@@ -130,6 +130,8 @@ class XrayVpnService : VpnService() {
             val prevTun = tun
             val newTun = builder.establish() ?: throw IllegalStateException("VpnService.establish() returned null")
             tun = newTun
+            // A session already running is replaced, so its loop is stopped before its TUN closes.
+            runCatching { controller?.stopLoop() }
             if (prevTun !== newTun) runCatching { prevTun?.close() }
 
             Libv2ray.initCoreEnv(filesDir.absolutePath, "")

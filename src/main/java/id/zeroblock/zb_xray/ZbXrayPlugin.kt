@@ -26,6 +26,7 @@ class ZbXrayPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
     private val main = Handler(Looper.getMainLooper())
 
     private var activity: Activity? = null
+    private var activityBinding: ActivityPluginBinding? = null
     private var pendingStartIntent: Intent? = null
     private var pendingStartResult: MethodChannel.Result? = null
 
@@ -46,15 +47,21 @@ class ZbXrayPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity
+        activityBinding = binding
         binding.addActivityResultListener(this)
     }
 
     /**
      * While detached, a start that needs consent gets NO_ACTIVITY.
      */
-    override fun onDetachedFromActivityForConfigChanges() { activity = null }
+    override fun onDetachedFromActivityForConfigChanges() = onDetachedFromActivity()
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) { onAttachedToActivity(binding) }
-    override fun onDetachedFromActivity() { activity = null }
+    override fun onDetachedFromActivity() {
+        // The listener leaves the old binding, so it no longer holds the old activity.
+        activityBinding?.removeActivityResultListener(this)
+        activityBinding = null
+        activity = null
+    }
 
     override fun onListen(arguments: Any?, sink: EventChannel.EventSink?) {
         // Состояние сервиса пересылается в Dart на главном потоке.
@@ -106,7 +113,9 @@ class ZbXrayPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                         result.error("NO_ACTIVITY", "Activity not attached", null); return
                     }
                     // The Dart result stays unanswered until onActivityResult reports the user's
-                    // choice.
+                    // choice. A start still waiting for an earlier dialog is superseded and answered
+                    // false.
+                    pendingStartResult?.success(false)
                     pendingStartIntent = intent
                     pendingStartResult = result
                     @Suppress("DEPRECATION")

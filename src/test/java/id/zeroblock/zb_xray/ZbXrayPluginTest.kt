@@ -67,6 +67,15 @@ class ZbXrayPluginTest : HostTest() {
     }
 
     @Test
+    fun aNewStartStopsTheRunningCore() {
+        connect()
+        connect("serverAddress" to "127.0.0.2")
+        assertEquals(1, CoreController.runningLoops)
+        assertEquals("127.0.0.2", CoreController.runningConfig!!.getJSONArray("outbounds").getJSONObject(0)
+            .getJSONObject("settings").getJSONArray("vnext").getJSONObject(0).getString("address"))
+    }
+
+    @Test
     fun networkSwitchTearsDownOrBlocks() {
         connect()
         host.joinNetwork()
