@@ -1,12 +1,12 @@
 package app.serialization
 
-import I7.e_2
-import I7.f_2
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 
 object SerializationErrors {
-    fun unsupportedDecoder(serialName: String, decoder: e_2): String =
+    fun unsupportedDecoder(serialName: String, decoder: Decoder): String =
         "$serialName can only be decoded by a ParcelDecoder, not by ${decoder::class.java.name}"
 
-    fun unsupportedEncoder(serialName: String, encoder: f_2): String =
+    fun unsupportedEncoder(serialName: String, encoder: Encoder): String =
         "$serialName can only be encoded by a ParcelEncoder, not by ${encoder::class.java.name}"
 }

@@ -7,6 +7,12 @@ import android.os.Parcelable
 import android.util.SparseArray
 import codec.ParcelDecoder
 import codec.ParcelEncoder
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.AbstractDecoder
+import kotlinx.serialization.encoding.AbstractEncoder
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.modules.EmptySerializersModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -14,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
+@OptIn(ExperimentalSerializationApi::class)
 class SparseArrayParcelableSerializerTest {
     private val parcel = Parcel.obtain()
     private val array = SparseArray<Parcelable>().apply {
@@ -37,9 +44,14 @@ class SparseArrayParcelableSerializerTest {
 
     @Test
     fun otherDecodersAndEncodersAreRefused() {
-        val name = SparseArrayParcelableSerializer.descriptor.i()
-        val decoder = object : I7.e_2 {}
-        val encoder = object : I7.f_2 {}
+        val name = SparseArrayParcelableSerializer.descriptor.serialName
+        val decoder = object : AbstractDecoder() {
+            override val serializersModule = EmptySerializersModule()
+            override fun decodeElementIndex(descriptor: SerialDescriptor) = CompositeDecoder.DECODE_DONE
+        }
+        val encoder = object : AbstractEncoder() {
+            override val serializersModule = EmptySerializersModule()
+        }
         val decoding = assertThrows(IllegalArgumentException::class.java) {
             SparseArrayParcelableSerializer.deserialize(decoder)
         }

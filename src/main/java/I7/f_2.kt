@@ -1,4 +1,0 @@
-package I7
-
-/** Encoder: a sink that a serializer writes a value to. */
-interface f_2
