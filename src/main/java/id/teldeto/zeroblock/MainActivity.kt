@@ -19,8 +19,7 @@ class MainActivity : FlutterFragmentActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
-        val appContext = applicationContext
-        bridge = MockLocationController(appContext, flutterEngine)
+        bridge = MockLocationController(applicationContext, flutterEngine)
         // The Dart side must use this exact channel name and the method names handled below.
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
             .setMethodCallHandler { call, result -> handleMethodCall(call, result) }

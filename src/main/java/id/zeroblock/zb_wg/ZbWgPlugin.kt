@@ -229,8 +229,8 @@ class ZbWgPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegist
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         if (requestCode != VPN_REQUEST_CODE) return false
 
-        // Request code 45324 with no pending start call is still reported as handled (true), but
-        // there is nothing to answer.
+        // VPN_REQUEST_CODE with no pending start call is still reported as handled (true), but there
+        // is nothing to answer.
         val result = pendingStartResult ?: return true
         pendingStartResult = null
 
@@ -441,16 +441,16 @@ class ZbWgPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegist
                 val pm = appContext.packageManager
                 val installedPackages = pm.getInstalledApplications(PackageManager.GET_META_DATA)
                 val apps = installedPackages
-                    .filter { packageInfo ->
+                    .filter { appInfo ->
                         // Filter out system apps, keep only user-installed apps.
-                        (packageInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0
+                        (appInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0
                     }
                     .filter { it.packageName != appContext.packageName } // exclude self
-                    .mapNotNull { packageInfo ->
+                    .mapNotNull { appInfo ->
                         try {
-                            val appName = pm.getApplicationLabel(packageInfo).toString()
+                            val appName = pm.getApplicationLabel(appInfo).toString()
                             // Get app icon and convert to PNG bytes at 48x48 px.
-                            val drawable = pm.getApplicationIcon(packageInfo.packageName)
+                            val drawable = pm.getApplicationIcon(appInfo.packageName)
                             // A BitmapDrawable's bitmap can have any size. Other drawables are
                             // drawn onto a 48x48 canvas. Either way the scaled copy below is
                             // 48x48.
@@ -458,7 +458,7 @@ class ZbWgPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegist
                                 drawable.bitmap
                             } else {
                                 val bm = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)
-                                val canvas = android.graphics.Canvas(bm)
+                                val canvas = Canvas(bm)
                                 drawable.setBounds(0, 0, 48, 48)
                                 drawable.draw(canvas)
                                 bm
@@ -470,24 +470,24 @@ class ZbWgPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegist
                             scaled.compress(Bitmap.CompressFormat.PNG, 80, stream)
                             val iconBytes = stream.toByteArray()
                             mapOf<String, Any>(
-                                "packageName" to packageInfo.packageName,
+                                "packageName" to appInfo.packageName,
                                 "appName" to appName,
                                 "icon" to iconBytes,
                             )
                         } catch (e: Exception) {
                             // A failure for one package drops only that app from the list.
-                            Log.w(TAG, "getInstalledApps: skipping ${packageInfo.packageName}: ${e.message}")
+                            Log.w(TAG, "getInstalledApps: skipping ${appInfo.packageName}: ${e.message}")
                             null
                         }
                     }
                     .sortedWith(AppNameComparator())
                 // An exception on this worker thread is not caught by onMethodCall, so it is
                 // reported here as GET_APPS_FAILED.
-                android.os.Handler(android.os.Looper.getMainLooper()).post {
+                Handler(Looper.getMainLooper()).post {
                     result.success(apps)
                 }
             } catch (e: Exception) {
-                android.os.Handler(android.os.Looper.getMainLooper()).post {
+                Handler(Looper.getMainLooper()).post {
                     result.error("GET_APPS_FAILED", e.message, null)
                 }
             }

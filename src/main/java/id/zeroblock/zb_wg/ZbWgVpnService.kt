@@ -178,7 +178,7 @@ class ZbWgVpnService : VpnService() {
                 .setSession("ZeroBlock-KillSwitch")
                 .addAddress(lastTunnelAddress.substringBefore("/"),
                     lastTunnelAddress.substringAfter("/", "32").toIntOrNull() ?: 32)
-                .let { b -> lastDnsServers.forEach { b.addDnsServer(it) }; b }
+                .also { b -> lastDnsServers.forEach { b.addDnsServer(it) } }
                 .addRoute("0.0.0.0", 0)
                 .addRoute("::", 0)
                 .setMtu(1420)
@@ -234,11 +234,11 @@ class ZbWgVpnService : VpnService() {
         // JNI call.
         val handle = tunnelHandle
         if (handle < 0) return null
-        val s = WgJni.getTunnelStats(handle) ?: return null
+        val stats = WgJni.getTunnelStats(handle) ?: return null
         return mapOf(
-            "bytesReceived"  to s.rxBytes,
-            "bytesSent"      to s.txBytes,
-            "lastHandshakeMs" to s.lastHandshakeSec * 1000L
+            "bytesReceived"  to stats.rxBytes,
+            "bytesSent"      to stats.txBytes,
+            "lastHandshakeMs" to stats.lastHandshakeSec * 1000L
         )
     }
 
@@ -446,7 +446,7 @@ class ZbWgVpnService : VpnService() {
         }
     }
 
-    private fun buildNotification(text: String, showDisconnect: Boolean = false): android.app.Notification {
+    private fun buildNotification(text: String, showDisconnect: Boolean = false): Notification {
         val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
             ?.apply { flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP }
         val pendingIntent = PendingIntent.getActivity(
