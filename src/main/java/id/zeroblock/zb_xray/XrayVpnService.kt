@@ -44,7 +44,6 @@ class XrayVpnService : VpnService() {
         @Volatile var isRunning = false
             private set
         @Volatile var killSwitchEnabled = false
-            set
 
         @Volatile var stateListener: ((String) -> Unit)? = null
         fun emit(state: String) { stateListener?.invoke(state) }

@@ -164,15 +164,15 @@ class ZbXrayPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         if (requestCode != VPN_REQUEST_CODE) return false
         // Take and clear the pending pair before acting, so a later consent result cannot start
         // the same intent or answer the same result twice.
-        val r = pendingStartResult; val i = pendingStartIntent
+        val startResult = pendingStartResult; val startIntent = pendingStartIntent
         pendingStartResult = null; pendingStartIntent = null
-        if (resultCode == Activity.RESULT_OK && i != null) {
-            if (r != null) startForegroundServiceSafely(i, r)
-            else try { appContext.startForegroundService(i) } catch (_: Exception) {}
+        if (resultCode == Activity.RESULT_OK && startIntent != null) {
+            if (startResult != null) startForegroundServiceSafely(startIntent, startResult)
+            else try { appContext.startForegroundService(startIntent) } catch (_: Exception) {}
         } else {
             // A refused consent answers false rather than an error, so Dart can tell a user
             // refusal from a start failure.
-            r?.success(false)
+            startResult?.success(false)
         }
         return true
     }
